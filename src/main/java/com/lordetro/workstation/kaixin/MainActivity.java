@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.support.v4.b.l;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -26,6 +27,7 @@ import com.github.mjdev.libaums.a_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -507,8 +509,8 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 			@Override
 			public void run() {
 				try {
-					socket = new Socket("192.168.1.1", 15001);
-					BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
+					socket = new Socket(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("host", "192.168.1.1"), 15001);
+					DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 					BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream());
 					Log.d("network", "connect over! \r\n");
 
@@ -518,7 +520,7 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 					byte[] rx_desc = new byte[7];
 					byte[] tx = {(byte) 0xFE, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0xF0, (byte) 0x01};
 
-					input.read(rx);
+					input.readFully(rx);
 
 					output.write(tx);
 					output.flush();
@@ -536,7 +538,7 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 
 						try {
 							Arrays.fill(rx, (byte) 0);
-							input.read(rx);
+							input.readFully(rx);
 							if (rx[0] == 'B' && rx[1] == 'M') {
 								Log.d("network", "rev img! \r\n");
 								int currentBank;
@@ -904,6 +906,9 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 
 							}
 
+						} catch (IOException e) {
+							// the connection is gone
+							break;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
