@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -32,5 +33,47 @@ public class MainActivityTest extends AppTestBase {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+    }
+
+    void assertSelected(int page, int button) {
+        assertEquals(page, ((ViewPager) view(R.id.viewpagerMain)).getCurrentItem());
+        for (int id : new int[] {R.id.btnImg, R.id.btnCheckList, R.id.btnOB}) {
+            assertEquals(id == button, view(id).isSelected());
+        }
+        // the selected tab shows its _sel icon, the others their _normal one
+        Button selected = view(button);
+        assertEquals(page == 0 ? R.drawable.img_sel : page == 1 ? R.drawable.checklist_sel : R.drawable.ob_sel,
+                shadowOf(selected.getCompoundDrawables()[1]).getCreatedFromResId());
+        Button image = view(R.id.btnImg);
+        if (button != R.id.btnImg) {
+            assertEquals(R.drawable.img_normal, shadowOf(image.getCompoundDrawables()[1]).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void buttonsAndPagerSwitchPagesAndMarkTheirButton() {
+        start();
+        click(R.id.btnCheckList);
+        assertSelected(1, R.id.btnCheckList);
+        click(R.id.btnOB);
+        assertSelected(2, R.id.btnOB);
+        click(R.id.btnImg);
+        assertSelected(0, R.id.btnImg);
+        assertEquals(View.VISIBLE, ((View) view(R.id.recyclerImg).getParent().getParent()).getVisibility());
+        ((ViewPager) view(R.id.viewpagerMain)).setCurrentItem(2);
+        assertSelected(2, R.id.btnOB);
+        assertEquals(View.GONE, ((View) view(R.id.recyclerImg).getParent().getParent()).getVisibility());
+        ((ViewPager) view(R.id.viewpagerMain)).setCurrentItem(1);
+        assertSelected(1, R.id.btnCheckList);
+    }
+
+    @Test
+    public void quitAndTheHomeArrowFinish() {
+        start();
+        click(R.id.btnQuit);
+        assertTrue(activity.isFinishing());
+        start();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 }

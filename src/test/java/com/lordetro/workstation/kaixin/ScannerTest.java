@@ -116,7 +116,19 @@ public class ScannerTest extends AppTestBase {
     public void receivingEndsWhenTheScannerCloses() throws Exception {
         scanner.close();
         Thread.sleep(300);
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName() + "$"))));
+        assertFalse(receiving());
+    }
+
+    static boolean receiving() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName() + "$")));
+    }
+
+    @Test
+    public void quitClosesTheSocketAndReceivingEnds() throws Exception {
+        click(R.id.btnQuit);
+        assertTrue(activity.socket.isClosed());
+        Thread.sleep(300);
+        assertFalse(receiving());
     }
 }
