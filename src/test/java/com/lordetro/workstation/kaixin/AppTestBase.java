@@ -1,8 +1,13 @@
 package com.lordetro.workstation.kaixin;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -59,6 +65,31 @@ public abstract class AppTestBase {
 
     void click(int id) {
         view(id).performClick();
+        idle();
+    }
+
+    /** The rows of a query on a saved file, each cell trimmed and followed by '|'. */
+    static String rows(File file, String sql) {
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = database.rawQuery(sql, null);
+        StringBuilder rows = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                rows.append(cursor.getString(i).trim()).append('|');
+            }
+        }
+        cursor.close();
+        database.close();
+        return rows.toString();
+    }
+
+    /** Opens the file chooser with the import button and picks its only file, which must be this one. */
+    void importOnly(int importButton, File file) {
+        click(importButton);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.str_database), shadowOf(chooser).getTitle().toString());
+        assertArrayEquals(new CharSequence[] {file.getPath()}, shadowOf(chooser).getItems());
+        shadowOf(chooser).clickOnItem(0);
         idle();
     }
 }

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -62,16 +60,8 @@ public class ChecklistPageTest extends AppTestBase {
         assertEquals(activity.getString(R.string.str_savesuccess), ShadowToast.getTextOfLatestToast());
         assertFalse(view(R.id.btnCkSave).isEnabled());
         assertTrue(view(R.id.btnCkInquire).isEnabled());
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = database.rawQuery("select ckNumber, ckResult, ckDate, ckNote from checklist", null);
-        StringBuilder rows = new StringBuilder();
-        while (cursor.moveToNext()) {
-            rows.append(cursor.getString(0)).append(cursor.getString(1)).append(cursor.getString(2))
-                    .append(cursor.getString(3).trim()).append('|');
-        }
-        cursor.close();
-        database.close();
-        assertEquals("A1Pregnant2024-03-05 10:00|A2Abnormal2024-03-06 11:00limp|A1Abnormal2024-03-09 12:00|", rows.toString());
+        assertEquals("A1|Pregnant|2024-03-05 10:00||A2|Abnormal|2024-03-06 11:00|limp|A1|Abnormal|2024-03-09 12:00||",
+                rows(file, "select ckNumber, ckResult, ckDate, ckNote from checklist"));
     }
 
     @Test
@@ -82,12 +72,7 @@ public class ChecklistPageTest extends AppTestBase {
         assertEquals(HEADER, grid());
         assertFalse(view(R.id.btnCkInquire).isEnabled());
 
-        click(R.id.btnCkImport);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.str_database), shadowOf(chooser).getTitle().toString());
-        assertEquals(file.getPath(), shadowOf(chooser).getItems()[0].toString());
-        shadowOf(chooser).clickOnItem(0);
-        idle();
+        importOnly(R.id.btnCkImport, file);
         assertEquals(rows, grid());
         assertFalse(view(R.id.btnCkSave).isEnabled());
         assertTrue(view(R.id.btnCkInquire).isEnabled());

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -19,7 +16,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,15 +49,7 @@ public class ObPageTest extends AppTestBase {
         assertEquals(activity.getString(R.string.str_savesuccess), ShadowToast.getTextOfLatestToast());
         assertFalse(view(R.id.btnOBSave).isEnabled());
         assertTrue(view(R.id.btnOBInquire).isEnabled());
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = database.rawQuery("select obNumber, obGA from ob", null);
-        StringBuilder rows = new StringBuilder();
-        while (cursor.moveToNext()) {
-            rows.append(cursor.getString(0)).append(' ').append(cursor.getString(1)).append('|');
-        }
-        cursor.close();
-        database.close();
-        assertEquals("C1 12W03D|C2 --W--D|C1 20W01D|", rows.toString());
+        assertEquals("C1|12W03D|C2|--W--D|C1|20W01D|", rows(file, "select obNumber, obGA from ob"));
     }
 
     @Test
@@ -71,11 +59,7 @@ public class ObPageTest extends AppTestBase {
         click(R.id.btnOBGetData);
         assertEquals(HEADER, grid());
 
-        click(R.id.btnOBImport);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(file.getPath(), shadowOf(chooser).getItems()[0].toString());
-        shadowOf(chooser).clickOnItem(0);
-        idle();
+        importOnly(R.id.btnOBImport, file);
         assertEquals(rows, grid());
         assertFalse(view(R.id.btnOBSave).isEnabled());
         assertTrue(view(R.id.btnOBInquire).isEnabled());
