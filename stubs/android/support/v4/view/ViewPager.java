@@ -57,10 +57,6 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public int getCurrentItem() {
-        return current;
-    }
-
     public void a(f listener) {
         listeners.add(listener);
     }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +62,17 @@ public abstract class AppTestBase {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** The page the pager shows. */
+    int shownPage() {
+        ViewGroup pager = view(R.id.viewpagerMain);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     void click(int id) {

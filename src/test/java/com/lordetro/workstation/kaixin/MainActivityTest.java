@@ -27,7 +27,7 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(view(R.id.recyclerImg));
         assertNotNull(view(R.id.recyclerChecklist));
         assertNotNull(view(R.id.recyclerOBlist));
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, shownPage());
         assertTrue(view(R.id.btnImg).isSelected());
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE",
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
@@ -36,7 +36,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     void assertSelected(int page, int button) {
-        assertEquals(page, ((ViewPager) view(R.id.viewpagerMain)).getCurrentItem());
+        assertEquals(page, shownPage());
         for (int id : new int[] {R.id.btnImg, R.id.btnCheckList, R.id.btnOB}) {
             assertEquals(id == button, view(id).isSelected());
         }

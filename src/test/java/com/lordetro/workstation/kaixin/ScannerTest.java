@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 
 import org.junit.After;
@@ -75,7 +74,7 @@ public class ScannerTest extends AppTestBase {
         assertArrayEquals(bmp, Files.readAllBytes(file.toPath()));
         assertEquals(file.getPath(), page.images.get(0).getPath());
         assertEquals(1, ((android.widget.GridView) view(R.id.recyclerImg)).getAdapter().getCount());
-        assertEquals(0, ((ViewPager) view(R.id.viewpagerMain)).getCurrentItem());
+        assertEquals(0, shownPage());
     }
 
     @Test
@@ -98,7 +97,7 @@ public class ScannerTest extends AppTestBase {
         assertEquals("Number|Result|Time|Note|A-17|Not pregnant|2024-03-05 14:07|" + pad
                 + "|B-2|Abnormal|2024-03-06 14:07|" + pad + "|", cells(R.id.recyclerChecklist, activity));
         assertTrue(view(R.id.btnCkSave).isEnabled());
-        assertEquals(1, ((ViewPager) view(R.id.viewpagerMain)).getCurrentItem());
+        assertEquals(1, shownPage());
     }
 
     @Test
