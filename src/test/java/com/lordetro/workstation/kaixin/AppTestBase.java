@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -13,6 +15,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -102,6 +108,30 @@ public abstract class AppTestBase {
         assertEquals(activity.getString(R.string.str_database), shadowOf(chooser).getTitle().toString());
         assertArrayEquals(new CharSequence[] {file.getPath()}, shadowOf(chooser).getItems());
         shadowOf(chooser).clickOnItem(0);
+        idle();
+    }
+
+    /** The text of every cell of a text grid, each followed by '|'. */
+    String cells(int recyclerId) {
+        GridView grid = view(recyclerId);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            text.append(((TextView) cell.findViewById(R.id.item_main)).getText()).append('|');
+        }
+        return text.toString();
+    }
+
+    static void check(View form, int box) {
+        ((CheckBox) form.findViewById(box)).setChecked(true);
+    }
+
+    /** Picks a date with a query form's date button. */
+    static void pickDate(View form, int button, int year, int month, int day) {
+        form.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }

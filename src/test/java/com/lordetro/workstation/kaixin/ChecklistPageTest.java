@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -23,7 +21,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,7 +38,7 @@ public class ChecklistPageTest extends AppTestBase {
     }
 
     String grid() {
-        return ScannerTest.cells(R.id.recyclerChecklist, activity);
+        return cells(R.id.recyclerChecklist);
     }
 
     /** Three rows, saved. */
@@ -81,18 +78,6 @@ public class ChecklistPageTest extends AppTestBase {
     PopupWindow inquire() {
         click(R.id.btnCkInquire);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    static void pickDate(View form, int button, int year, int month, int day) {
-        form.findViewById(button).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static void check(View form, int box) {
-        ((CheckBox) form.findViewById(box)).setChecked(true);
     }
 
     @Test

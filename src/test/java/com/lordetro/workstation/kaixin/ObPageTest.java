@@ -26,7 +26,7 @@ public class ObPageTest extends AppTestBase {
     static final String R3 = "2024-03-09 12:00|C1|Cow|CRL|20W01D|2024-08-15|";
 
     String grid() {
-        return ScannerTest.cells(R.id.recyclerOBlist, activity);
+        return cells(R.id.recyclerOBlist);
     }
 
     /** Three rows added as the scanner thread does, saved. */
@@ -75,20 +75,20 @@ public class ObPageTest extends AppTestBase {
         saved();
         PopupWindow popup = inquire();
         View form = popup.getContentView();
-        ChecklistPageTest.check(form, R.id.checkBoxTmOB);
-        ChecklistPageTest.pickDate(form, R.id.btnDataBeginOB, 2024, 2, 5);
-        ChecklistPageTest.pickDate(form, R.id.btnDataEndOB, 2024, 2, 9);
-        ChecklistPageTest.check(form, R.id.checkBoxNumOB);
+        check(form, R.id.checkBoxTmOB);
+        pickDate(form, R.id.btnDataBeginOB, 2024, 2, 5);
+        pickDate(form, R.id.btnDataEndOB, 2024, 2, 9);
+        check(form, R.id.checkBoxNumOB);
         ((EditText) form.findViewById(R.id.editTextNumOB)).setText("C1");
-        ChecklistPageTest.check(form, R.id.checkBoxAnimal);
+        check(form, R.id.checkBoxAnimal);
         ((Spinner) form.findViewById(R.id.spinnerAnimal)).setSelection(0);
-        ChecklistPageTest.check(form, R.id.checkBoxFormula);
+        check(form, R.id.checkBoxFormula);
         ((Spinner) form.findViewById(R.id.spinnerFormula)).setSelection(1);
-        ChecklistPageTest.check(form, R.id.checkBoxGY);
+        check(form, R.id.checkBoxGY);
         ((EditText) form.findViewById(R.id.editTextGY)).setText("20W");
-        ChecklistPageTest.check(form, R.id.checkEDA);
-        ChecklistPageTest.pickDate(form, R.id.btnEDABeg, 2024, 7, 1);
-        ChecklistPageTest.pickDate(form, R.id.btnEDAEnd, 2024, 7, 31);
+        check(form, R.id.checkEDA);
+        pickDate(form, R.id.btnEDABeg, 2024, 7, 1);
+        pickDate(form, R.id.btnEDAEnd, 2024, 7, 31);
         assertEquals("2024-08-31", ((EditText) form.findViewById(R.id.editEDAEnd)).getText().toString());
         form.findViewById(R.id.btnObOK).performClick();
         idle();
@@ -97,7 +97,7 @@ public class ObPageTest extends AppTestBase {
 
         // an empty gestation text finds only empty ones
         form = inquire().getContentView();
-        ChecklistPageTest.check(form, R.id.checkBoxGY);
+        check(form, R.id.checkBoxGY);
         form.findViewById(R.id.btnObOK).performClick();
         idle();
         assertEquals(HEADER, grid());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,16 +53,6 @@ public class ScannerTest extends AppTestBase {
         return bmp.put(pixels).array();
     }
 
-    static String cells(int recyclerId, MainActivity activity) {
-        ListAdapter adapter = ((android.widget.GridView) activity.findViewById(recyclerId)).getAdapter();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View cell = adapter.getView(i, null, activity.findViewById(recyclerId));
-            text.append(((android.widget.TextView) cell.findViewById(R.id.item_main)).getText()).append('|');
-        }
-        return text.toString();
-    }
-
     @Test
     public void imageIsWrittenAsSentAndShown() throws Exception {
         byte[] bmp = bmp();
@@ -93,9 +82,9 @@ public class ScannerTest extends AppTestBase {
                 ScannerStandIn.checklistRecord("A-17", 1, TAKEN),
                 ScannerStandIn.checklistRecord("B-2", 3, TAKEN.plusDays(1))))));
         String pad = activity.padding;
-        await(() -> cells(R.id.recyclerChecklist, activity).endsWith("2024-03-06 14:07|" + pad + "|"));
+        await(() -> cells(R.id.recyclerChecklist).endsWith("2024-03-06 14:07|" + pad + "|"));
         assertEquals("Number|Result|Time|Note|A-17|Not pregnant|2024-03-05 14:07|" + pad
-                + "|B-2|Abnormal|2024-03-06 14:07|" + pad + "|", cells(R.id.recyclerChecklist, activity));
+                + "|B-2|Abnormal|2024-03-06 14:07|" + pad + "|", cells(R.id.recyclerChecklist));
         assertTrue(view(R.id.btnCkSave).isEnabled());
         assertEquals(1, shownPage());
     }
@@ -105,9 +94,9 @@ public class ScannerTest extends AppTestBase {
         assertEquals(1, scanner.send(ScannerStandIn.recordFrames("GA", Arrays.asList(
                 ScannerStandIn.obRecord("C9", 1, TAKEN, 4, 12, 3, LocalDate.of(2024, 9, 30)),
                 ScannerStandIn.obRecord("D1", 7, TAKEN, 1, 0, 0, null)))));
-        await(() -> cells(R.id.recyclerOBlist, activity).endsWith("----/--/--|"));
+        await(() -> cells(R.id.recyclerOBlist).endsWith("----/--/--|"));
         assertEquals("Time|Number|Animal|Formula|GA|EDA|2024-03-05 14:07|C9|Horse|EOD|12W03D|2024-09-30|"
-                + "2024-03-05 14:07|D1|Pig|LEAN|--W--D|----/--/--|", cells(R.id.recyclerOBlist, activity));
+                + "2024-03-05 14:07|D1|Pig|LEAN|--W--D|----/--/--|", cells(R.id.recyclerOBlist));
         assertTrue(view(R.id.btnOBSave).isEnabled());
     }
 
