@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tells the media scanner about a file or directory tree. The work starts only once the scanner
@@ -40,14 +43,16 @@ public class MediaScanner{
 
     // 扫描客户端
     class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
+        private final AtomicInteger remaining = new AtomicInteger();
+
         /**
-         * Files are scanned directly. Directories are walked recursively. Listing can return null,
+         * Files are collected directly. Directories are walked recursively. Listing can return null,
          * for example on an unreadable directory, and then nothing below it is scanned.
          */
-        private void scanRecursive(File f, String mimeType) {
+        private void scanRecursive(File f, List<String> paths) {
             Log.i(TAG, "scan " + f.getAbsolutePath());
             if (f.isFile()) {
-                scanner.scanFile(f.getAbsolutePath(), null);
+                paths.add(f.getAbsolutePath());
 
                 return;
             }
@@ -55,19 +60,27 @@ public class MediaScanner{
             if(f.listFiles() == null) return;
             File[] flst = f.listFiles();
             for (File fTmp : flst) {
-                scanRecursive(fTmp, mimeType);
+                scanRecursive(fTmp, paths);
             }
         }
         @Override
         public void onMediaScannerConnected() {
             if(pendingFile ==null) return;
-            scanRecursive(pendingFile, mimeType);
+            List<String> paths = new ArrayList<>();
+            scanRecursive(pendingFile, paths);
+            // Completions may arrive on another thread, so the count is set before the first scan.
+            remaining.set(paths.size());
+            for (String path : paths) {
+                scanner.scanFile(path, null);
+            }
         }
 
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            // Disconnects after the first completed scan callback.
-            scanner.disconnect();
+            // Disconnects once every file the walk asked for has completed.
+            if (remaining.decrementAndGet() == 0) {
+                scanner.disconnect();
+            }
         }
     }
 

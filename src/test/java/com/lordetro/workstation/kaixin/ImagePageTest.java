@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 7: the Image page. */
@@ -96,11 +98,16 @@ public class ImagePageTest extends AppTestBase {
         MediaStoreProvider.scanned.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         start();
-        File picture = new File(station, "image/DSC001_20240101000000.bmp");
-        Files.write(picture.toPath(), ScannerTest.bmp());
+        Set<String> expected = new TreeSet<>();
+        for (String name : new String[] {"image/DSC001_20240101000000.bmp", "image/DSC002_20240102000000.bmp",
+                "checklist/a.db", "checklist/b.db", "ob/c.db", "report/d.png"}) {
+            File file = new File(station, name);
+            Files.write(file.toPath(), ScannerTest.bmp());
+            expected.add("scan_file " + file.getCanonicalPath());
+        }
         click(R.id.btnAlbum);
-        await(() -> !MediaStoreProvider.scanned.isEmpty());
-        assertEquals("scan_file " + picture.getCanonicalPath(), MediaStoreProvider.scanned.get(0));
+        await(() -> MediaStoreProvider.scanned.size() >= expected.size());
+        assertEquals(expected, new TreeSet<>(MediaStoreProvider.scanned));
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
         assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getData());
