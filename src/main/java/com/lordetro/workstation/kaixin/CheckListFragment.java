@@ -338,10 +338,14 @@ public class CheckListFragment extends l implements View.OnClickListener
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    break;
                 }
                 // The bitmap is no longer needed once written, so its pixel memory is released
                 // before the viewer is opened.

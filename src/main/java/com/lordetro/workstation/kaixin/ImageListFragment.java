@@ -152,7 +152,7 @@ public class ImageListFragment extends l {
                         File file = new File(Environment.getExternalStorageDirectory().getPath()+"/kxStation/");
                         mediaScanner.scanFile(file, "image/jpeg");
 
-                        Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         a(intent);
                     }
                 });

@@ -261,6 +261,13 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (usbReceiver != null) {
 			unregisterReceiver(usbReceiver);
 			usbReceiver = null;
@@ -332,6 +339,7 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 			com.github.mjdev.libaums.c.a_2 currentPartition = device.b().get(0);
 			currentFileSystem = currentPartition.c().a();
 		} catch (Exception e) {
+			usbReady = false;
 			e.printStackTrace();
 		}
 	}
@@ -396,9 +404,13 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					Toast.makeText(getApplicationContext(),
+							file.getName() + "  " + getResources().getString(R.string.str_UFail),
+							Toast.LENGTH_SHORT).show();
 					try {
 						usbFile.e();
 					} catch (IOException e1) {
+						e1.printStackTrace();
 					}
 				}
 			});
@@ -440,6 +452,9 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 				this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						Toast.makeText(getApplicationContext(),
+								rootDir.getName() + "  " + getResources().getString(R.string.str_UFail),
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -457,6 +472,9 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 				this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						Toast.makeText(getApplicationContext(),
+								rootDir.getName() + "  " + getResources().getString(R.string.str_UFail),
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -466,12 +484,18 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 	private void copyStream(OutputStream os, InputStream is) throws IOException {
 		byte[] buf = new byte[8192];
 		int len;
-		while ((len = is.read(buf)) != -1) {
-			os.write(buf, 0, len);
+		try {
+			while ((len = is.read(buf)) != -1) {
+				os.write(buf, 0, len);
+			}
+			os.flush();
+		} finally {
+			try {
+				os.close();
+			} finally {
+				is.close();
+			}
 		}
-		os.flush();
-		os.close();
-		is.close();
 	}
 
 	private void showTabContent(final int type, final String content) {
@@ -602,10 +626,12 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 										fileName = String.format("DSC%03d_20%02d%02d%02d%02d%02d%02d.bmp",
 												pic_id + 1, rx_desc[0], rx_desc[1], rx_desc[2],
 												rx_desc[3], rx_desc[4], rx_desc[5]);
+										// the next image is received into frameBuffer while this one is written
+										final byte[] image = frameBuffer.clone();
+										final String path = imageDir + fileName;
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												String path = imageDir + fileName;
 												try {
 													File file = new File(path);
 													if (!file.exists()) {
@@ -615,15 +641,21 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 														}
 													}
 													RandomAccessFile raf = new RandomAccessFile(file, "rw");
-													Arrays.fill(outputBuffer, (byte) 0);
-													// keep the 1078-byte header and flip the 480 rows of 640 bytes
-													System.arraycopy(frameBuffer, 0, outputBuffer, 0, 1078);
-													for (int i = 0; i < 480; i++) {
-														System.arraycopy(frameBuffer, (480 - i - 1) * 640 + 1078,
-																outputBuffer, 640 * i + 1078, 640);
+													// one writer at a time fills outputBuffer
+													try {
+														synchronized (outputBuffer) {
+															Arrays.fill(outputBuffer, (byte) 0);
+															// keep the 1078-byte header and flip the 480 rows of 640 bytes
+															System.arraycopy(image, 0, outputBuffer, 0, 1078);
+															for (int i = 0; i < 480; i++) {
+																System.arraycopy(image, (480 - i - 1) * 640 + 1078,
+																		outputBuffer, 640 * i + 1078, 640);
+															}
+															raf.write(outputBuffer);
+														}
+													} finally {
+														raf.close();
 													}
-													raf.write(outputBuffer);
-													raf.close();
 													showTabContent(1, path);
 												} catch (Exception e) {
 													Log.e("File", "Error on write File:" + e);
@@ -781,7 +813,7 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 								if (currentBank >= 0 && currentBank < nOBBank && nOBBank <= flags.length && nMaxBank == 1200) {
 									// receive a valid frame.
 
-									if (currentBank == 0 && ckTotalBank == 0) {
+									if (currentBank == 0 && obTotalBank == 0) {
 										// resend wrong frames.
 										Arrays.fill(flags, (byte) 0);
 										lineNo = 0;

@@ -70,6 +70,10 @@ public class MediaScanner{
             scanRecursive(pendingFile, paths);
             // Completions may arrive on another thread, so the count is set before the first scan.
             remaining.set(paths.size());
+            if (paths.isEmpty()) {
+                // nothing to scan, so no completion will come to disconnect
+                scanner.disconnect();
+            }
             for (String path : paths) {
                 scanner.scanFile(path, null);
             }

@@ -497,8 +497,12 @@ public class ObFragment extends l implements View.OnClickListener{
                     pngOut.close(); //关闭文件流
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    break;
                 }
 
                 bitmap.recycle();

@@ -110,6 +110,6 @@ public class ImagePageTest extends AppTestBase {
         assertEquals(expected, new TreeSet<>(MediaStoreProvider.scanned));
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gallery.getAction());
-        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getData());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -67,6 +68,21 @@ public class ScannerTest extends AppTestBase {
     }
 
     @Test
+    public void imagesSentBackToBackAreEachWrittenWhole() throws Exception {
+        byte[][] sent = new byte[5][];
+        for (int i = 0; i < sent.length; i++) {
+            sent[i] = bmp();
+            Arrays.fill(sent[i], 1078, sent[i].length, (byte) i);
+            assertEquals(1, scanner.send(ScannerStandIn.imageFrames(sent[i], i, TAKEN.plusSeconds(i))));
+        }
+        await(() -> activity.imagePage.images.size() == sent.length);
+        for (int i = 0; i < sent.length; i++) {
+            File file = new File(station, String.format("image/DSC%03d_202403051407%02d.bmp", i + 1, 9 + i));
+            assertArrayEquals(file.getName(), sent[i], Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
     public void imageWithABankMissingIsAskedForAgain() throws Exception {
         List<byte[]> frames = ScannerStandIn.imageFrames(bmp(), 0, TAKEN);
         frames.remove(100);
@@ -110,6 +126,13 @@ public class ScannerTest extends AppTestBase {
     static boolean receiving() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
                 .anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName() + "$")));
+    }
+
+    @Test
+    public void recreatingTheActivityClosesItsConnection() throws Exception {
+        Socket old = activity.socket;
+        controller.recreate();
+        assertTrue(old.isClosed());
     }
 
     @Test

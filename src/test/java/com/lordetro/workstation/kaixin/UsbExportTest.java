@@ -98,6 +98,26 @@ public class UsbExportTest extends AppTestBase {
     }
 
     @Test
+    public void aStickThatCannotBeOpenedOrWrittenIsTold() throws Exception {
+        stickFolder().getParentFile().mkdirs();
+        Files.write(stickFolder().toPath(), "not a folder".getBytes());
+        plugIn(true);
+        start();
+        click(R.id.btnSave);
+        assertEquals(activity.getString(R.string.str_Uinsert), ShadowToast.getTextOfLatestToast());
+
+        stickFolder().delete();
+        File blocked = new File(stickFolder(), "kxStation/image");
+        blocked.getParentFile().mkdirs();
+        Files.write(blocked.toPath(), "not a folder".getBytes());
+        write("image/DSC001_20240305140709.bmp", "picture");
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        click(R.id.btnSave);
+        String failed = "DSC001_20240305140709.bmp  " + activity.getString(R.string.str_UFail);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void noStickRefusesAndAStickIsTakenThroughAttachPermissionAndDetach() throws Exception {
         start();
         click(R.id.btnSave);
