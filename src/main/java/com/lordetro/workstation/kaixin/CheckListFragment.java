@@ -13,8 +13,8 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.l;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 //产品筛选记录查询
-public class CheckListFragment extends l implements View.OnClickListener
+public class CheckListFragment extends Fragment implements View.OnClickListener
 {
     /**
      * Holds the grid cells row-major, 4 per row: number, result, time, note. The first 4 cells are
@@ -65,8 +65,8 @@ public class CheckListFragment extends l implements View.OnClickListener
     private void showInquireDialog()
     {
         Point pt = new Point();
-        c().getWindowManager().getDefaultDisplay().getSize(pt);
-        inquireView = LayoutInflater.from(c()).inflate(R.layout.inquirecheck, null);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(pt);
+        inquireView = LayoutInflater.from(getActivity()).inflate(R.layout.inquirecheck, null);
         popupWindow = new PopupWindow(inquireView, pt.x, pt.y, true);
         popupWindow.setContentView(inquireView);
         inquireView.findViewById(R.id.btnCancel).setOnClickListener(this);
@@ -106,11 +106,11 @@ public class CheckListFragment extends l implements View.OnClickListener
         // The dialog index maps directly to databasePaths because items is built from it in the
         // same order.
         final String[] items = databasePaths.toArray(new String[databasePaths.size()]);
-        b.a builder = new b.a(c());
-        builder.b(R.drawable.database);
-        builder.a(R.string.str_database);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.database);
+        builder.setTitle(R.string.str_database);
 
-        builder.a(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 rootView.findViewById(R.id.btnCkSave).setEnabled(false);
                 rootView.findViewById(R.id.btnCkInquire).setEnabled(true);
@@ -148,8 +148,8 @@ public class CheckListFragment extends l implements View.OnClickListener
                 database.close();
             }
         });
-        builder.b();
-        builder.c();
+        builder.create();
+        builder.show();
     }
     /**
      * Restores only the header row and disables Save and Inquire. An empty list is left as it is.
@@ -159,11 +159,11 @@ public class CheckListFragment extends l implements View.OnClickListener
         if( !entries.isEmpty())
         {
             entries.clear();
-            entries.add(d().getString(R.string.str_number));
-            entries.add(d().getString(R.string.str_ckResult));
-            entries.add(d().getString(R.string.str_ckTime));
-            entries.add(d().getString(R.string.str_note));
-            adapter.c();
+            entries.add(getResources().getString(R.string.str_number));
+            entries.add(getResources().getString(R.string.str_ckResult));
+            entries.add(getResources().getString(R.string.str_ckTime));
+            entries.add(getResources().getString(R.string.str_note));
+            adapter.notifyDataSetChanged();
             rootView.findViewById(R.id.btnCkSave).setEnabled(false);
             rootView.findViewById(R.id.btnCkInquire).setEnabled(false);
         }
@@ -173,22 +173,22 @@ public class CheckListFragment extends l implements View.OnClickListener
      * every other method assumes is at index 0 to 3.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.checklistlayout, container, false);
 
         // RecyclerView的实例初始化等操作等
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerChecklist);
-        GridLayoutManager layoutManager = new GridLayoutManager(c(),columnCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),columnCount);
         recyclerView.setLayoutManager(layoutManager);
 
 
         entries.clear();
-        entries.add(d().getString(R.string.str_number));
-        entries.add(d().getString(R.string.str_ckResult));
-        entries.add(d().getString(R.string.str_ckTime));
-        entries.add(d().getString(R.string.str_note));
+        entries.add(getResources().getString(R.string.str_number));
+        entries.add(getResources().getString(R.string.str_ckResult));
+        entries.add(getResources().getString(R.string.str_ckTime));
+        entries.add(getResources().getString(R.string.str_note));
 
         adapter = new StringAdapter(entries);
         recyclerView.setAdapter(adapter);
@@ -205,17 +205,17 @@ public class CheckListFragment extends l implements View.OnClickListener
     {
         entries.add(item);
 
-        adapter.c();
-        recyclerView.a(entries.size() - 1);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(entries.size() - 1);
         rootView.findViewById(R.id.btnCkSave).setEnabled(true);
 
         Log.d("database", "Check Count. "+entries.size());
     }
     //添加界面的监听
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         rootView.findViewById(R.id.btnCkGetData).setOnClickListener(this);
         rootView.findViewById(R.id.btnCkInquire).setOnClickListener(this);
         rootView.findViewById(R.id.btnCkImport).setOnClickListener(this);
@@ -232,28 +232,28 @@ public class CheckListFragment extends l implements View.OnClickListener
                 // 只可以编辑最后一列
                 if( (position - columnCount + 1)%columnCount == 0 && position != (columnCount-1) && rootView.findViewById(R.id.btnCkSave).isEnabled() )
                 {
-                    final EditText editText = new EditText(c());
+                    final EditText editText = new EditText(getActivity());
 
                     // Notes are capped at 16 characters.
                     InputFilter[] filters={new InputFilter.LengthFilter(16)};
                     editText.setFilters(filters);
                     // A cell holding the padding value is shown as empty, so the user never edits
                     // the placeholder text.
-                    editText.setText( ((MainActivity) c()).padding.equals(entries.get(position)) ? "" : entries.get(position));
+                    editText.setText( ((MainActivity) getActivity()).padding.equals(entries.get(position)) ? "" : entries.get(position));
 
-                    b.a builder = new b.a(c());
-                    builder.b(R.drawable.edit);
-                    builder.a(d().getString(R.string.str_edit));
-                    builder.b(editText);
-                    builder.a(d().getString(R.string.str_ok), new DialogInterface.OnClickListener(){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setIcon(R.drawable.edit);
+                    builder.setTitle(getResources().getString(R.string.str_edit));
+                    builder.setView(editText);
+                    builder.setPositiveButton(getResources().getString(R.string.str_ok), new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int item) {
                             entries.set(position, editText.getText().toString());
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                     });
-                    builder.b(d().getString(R.string.str_cancel), null);
-                    builder.b();
-                    builder.c();
+                    builder.setNegativeButton(getResources().getString(R.string.str_cancel), null);
+                    builder.create();
+                    builder.show();
                 }
             }
         });
@@ -325,7 +325,7 @@ public class CheckListFragment extends l implements View.OnClickListener
                 // the same time replaces the old one. With only the header present, the header's
                 // time label is used.
                 String reportName = "checklist_"+entries.get(entries.size()-columnCount+2) +".png";
-                File file = new File(((MainActivity) c()).reportDir, reportName);
+                File file = new File(((MainActivity) getActivity()).reportDir, reportName);
                 if( file.exists()) file.delete();
 
                 try
@@ -338,13 +338,13 @@ public class CheckListFragment extends l implements View.OnClickListener
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
-                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 // The bitmap is no longer needed once written, so its pixel memory is released
@@ -355,7 +355,7 @@ public class CheckListFragment extends l implements View.OnClickListener
                 //调用新的Activity,Intent.ACTION_VIEW为调用系统的图片浏览器
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile( file ), "image/*");
-                c().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
             }
             case R.id.btnCkSave:
@@ -363,7 +363,7 @@ public class CheckListFragment extends l implements View.OnClickListener
                 {
                     // The database file is named after the last row's time cell, so saving again
                     // with the same last time overwrites that file.
-                    databasePath = ((MainActivity) c()).checklistDir + entries.get(entries.size() - columnCount + 2) + ".db";
+                    databasePath = ((MainActivity) getActivity()).checklistDir + entries.get(entries.size() - columnCount + 2) + ".db";
 
                     database = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
                     try
@@ -380,7 +380,7 @@ public class CheckListFragment extends l implements View.OnClickListener
                             database.execSQL("insert into checklist(ckNumber, ckResult,ckDate,ckNote) values(?,?,?,?)",
                                     new String[]{ entries.get(i), entries.get(i + 1),entries.get(i + 2),entries.get(i + 3)});
                         }
-                        Toast.makeText(c(), d().getString(R.string.str_savesuccess), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.str_savesuccess), Toast.LENGTH_SHORT).show();
                         if( rootView.findViewById(R.id.btnCkSave) != null) { rootView.findViewById(R.id.btnCkSave).setEnabled(false); }
                         if( rootView.findViewById(R.id.btnCkInquire) != null ){ rootView.findViewById(R.id.btnCkInquire).setEnabled(true); }
                     }
@@ -456,7 +456,7 @@ public class CheckListFragment extends l implements View.OnClickListener
                         if (note.isEmpty())
                         {
                             str += " ckNote = ?";
-                            args.add(((MainActivity) c()).padding);
+                            args.add(((MainActivity) getActivity()).padding);
                         }
                         else
                         {
@@ -498,7 +498,7 @@ public class CheckListFragment extends l implements View.OnClickListener
 
             case R.id.btnDataBegin:
                 Calendar calendar= Calendar.getInstance();
-                DatePickerDialog datePickerDialog = new DatePickerDialog( c(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog( getActivity(),
                         new DatePickerDialog.OnDateSetListener()
                         {
                             @Override
@@ -520,7 +520,7 @@ public class CheckListFragment extends l implements View.OnClickListener
                 break;
             case R.id.btnDataEnd:
                 Calendar calendar2= Calendar.getInstance();
-                DatePickerDialog datePickerDialog2 = new DatePickerDialog(  c(),
+                DatePickerDialog datePickerDialog2 = new DatePickerDialog(  getActivity(),
                         new DatePickerDialog.OnDateSetListener()
                         {
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)

@@ -2,7 +2,7 @@ package com.lordetro.workstation.kaixin;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.List;
@@ -19,36 +19,36 @@ import java.util.List;
  * Grid of image files. Each cell shows a thumbnail and the file name, and tapping the image opens
  * the file in a viewer.
  */
-public class ImageAdapter extends RecyclerView.a {
+public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Keeps the list passed in, not a copy, so later changes to it show up here.
      */
     public List<FileItem> items;
-    private l fragment;
-    public ImageAdapter(List<FileItem> items, l fragment) {
+    private Fragment fragment;
+    public ImageAdapter(List<FileItem> items, Fragment fragment) {
         this.items = items;
         this.fragment = fragment;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindImage((ImageHolder) holder, position);
     }
 
     public void bindImage(final ImageHolder holder, int pos){
         // A negative position means there is no row to bind, so nothing is loaded.
         if(pos<0) return;
-        e_2.a(fragment).a(items.get(pos).getPath()).a(holder.imageView);
+        Glide.with(fragment).load(items.get(pos).getPath()).into(holder.imageView);
         holder.titleView.setText(items.get(pos).getName());
     }
 
@@ -60,7 +60,7 @@ public class ImageAdapter extends RecyclerView.a {
             public void onClick(View view) {
                 // The position is read from the holder on each click rather than captured once,
                 // because a holder is reused for different rows.
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 if(pos<0) return;
                 String imgPath = String.valueOf(items.get(pos).getPath());
                 File img = new File(imgPath);
@@ -69,7 +69,7 @@ public class ImageAdapter extends RecyclerView.a {
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.fromFile(img);
                 intent.setDataAndType(uri, "image/*");
-                fragment.c().startActivity(intent);
+                fragment.getActivity().startActivity(intent);
 
             }
         });
@@ -79,7 +79,7 @@ public class ImageAdapter extends RecyclerView.a {
     /**
      * Caches the image and title views of one cell so they are looked up only once.
      */
-    static class ImageHolder extends RecyclerView.w {
+    static class ImageHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         TextView titleView;
 

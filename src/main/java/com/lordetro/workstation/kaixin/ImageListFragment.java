@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Shows the images found in kxStation/image as a 3-column grid.
  */
-public class ImageListFragment extends l {
+public class ImageListFragment extends Fragment {
     private View rootView;
     FileItem currentImage;
     /**
@@ -74,8 +74,8 @@ public class ImageListFragment extends l {
     public void refreshImages()
     {
         loadImages();
-        adapter.c();
-        recyclerView.a(0);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(0);
     }
 
     public void clearImages()
@@ -83,7 +83,7 @@ public class ImageListFragment extends l {
         if( !images.isEmpty() )
         {
             images.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             Log.d("file", "-----clear all------\r\n");
         }
     }
@@ -92,7 +92,7 @@ public class ImageListFragment extends l {
     public List<FileItem> images = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.imglayout, container, false);
 
@@ -100,7 +100,7 @@ public class ImageListFragment extends l {
         loadImages();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerImg);
-        GridLayoutManager layoutManager = new GridLayoutManager(c(),3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),3);
         recyclerView.setLayoutManager(layoutManager);
 
 
@@ -119,15 +119,15 @@ public class ImageListFragment extends l {
         currentImage = new FileItem(fileName);
         images.add(currentImage);
 
-        adapter.c();
-        recyclerView.a(images.size() - 1);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(images.size() - 1);
 
         Log.d("file", "-----add file: " + fileName + "------\r\n");
     }
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         rootView.findViewById(R.id.btnImgGetData).setOnClickListener(new View.OnClickListener()
                                                                      {
                                                                          @Override
@@ -136,7 +136,7 @@ public class ImageListFragment extends l {
                                                                              // Reloads the grid, then scans the kxStation folder
                                                                              // so the gallery also sees new files.
                                                                              refreshImages();
-                                                                             MediaScanner mediaScanner = new MediaScanner(b());
+                                                                             MediaScanner mediaScanner = new MediaScanner(getContext());
                                                                              File file = new File(Environment.getExternalStorageDirectory().getPath()+"/kxStation/");
                                                                              mediaScanner.scanFile(file, "image/jpeg");
                                                                          }
@@ -148,12 +148,12 @@ public class ImageListFragment extends l {
 
                         // Scans before opening the gallery so recently written images can appear
                         // there.
-                        MediaScanner mediaScanner = new MediaScanner(b());
+                        MediaScanner mediaScanner = new MediaScanner(getContext());
                         File file = new File(Environment.getExternalStorageDirectory().getPath()+"/kxStation/");
                         mediaScanner.scanFile(file, "image/jpeg");
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
         rootView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener()
@@ -161,7 +161,7 @@ public class ImageListFragment extends l {
                 @Override
                 public void onClick(View v)
                 {
-                    ((MainActivity) c()).exportToUsb();
+                    ((MainActivity) getActivity()).exportToUsb();
                 }
                 });
 

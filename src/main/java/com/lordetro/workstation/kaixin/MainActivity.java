@@ -15,8 +15,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,17 +45,17 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MainActivity extends android.support.v7.app.c implements android.view.View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements android.view.View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.mainactivity);
-		android.support.v7.app.a bar = f();
+		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.b(true);
-			bar.a(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setHomeButtonEnabled(true);
 		}
 		requestStoragePermission(this);
 		if (Build.VERSION.SDK_INT >= 24) {
@@ -91,43 +95,43 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 			checklistButton.setSelected(false);
 			obButton.setSelected(false);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.img_sel);
+			drawable = ContextCompat.getDrawable(this, R.drawable.img_sel);
 			drawable.setBounds(0, 0, 65, 65);
 			imgButton.setCompoundDrawables(null, drawable, null, null);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.checklist_normal);
+			drawable = ContextCompat.getDrawable(this, R.drawable.checklist_normal);
 			drawable.setBounds(0, 0, 65, 65);
 			checklistButton.setCompoundDrawables(null, drawable, null, null);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.ob_normal);
+			drawable = ContextCompat.getDrawable(this, R.drawable.ob_normal);
 		} else if (DisplayMode.CHECKLIST_MODE == newMode) {
 			imgButton.setSelected(false);
 			checklistButton.setSelected(true);
 			obButton.setSelected(false);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.img_normal);
+			drawable = ContextCompat.getDrawable(this, R.drawable.img_normal);
 			drawable.setBounds(0, 0, 65, 65);
 			imgButton.setCompoundDrawables(null, drawable, null, null);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.checklist_sel);
+			drawable = ContextCompat.getDrawable(this, R.drawable.checklist_sel);
 			drawable.setBounds(0, 0, 65, 65);
 			checklistButton.setCompoundDrawables(null, drawable, null, null);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.ob_normal);
+			drawable = ContextCompat.getDrawable(this, R.drawable.ob_normal);
 		} else if (DisplayMode.OB_RECORD_MODE == newMode) {
 			imgButton.setSelected(false);
 			checklistButton.setSelected(false);
 			obButton.setSelected(true);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.img_normal);
+			drawable = ContextCompat.getDrawable(this, R.drawable.img_normal);
 			drawable.setBounds(0, 0, 65, 65);
 			imgButton.setCompoundDrawables(null, drawable, null, null);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.checklist_normal);
+			drawable = ContextCompat.getDrawable(this, R.drawable.checklist_normal);
 			drawable.setBounds(0, 0, 65, 65);
 			checklistButton.setCompoundDrawables(null, drawable, null, null);
 
-			drawable = android.support.v4.c.a_2.a(this, R.drawable.ob_sel);
+			drawable = ContextCompat.getDrawable(this, R.drawable.ob_sel);
 		} else {
 			return;
 		}
@@ -135,7 +139,7 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 		drawable.setBounds(0, 0, 65, 65);
 		obButton.setCompoundDrawables(null, drawable, null, null);
 
-		drawable = android.support.v4.c.a_2.a(this, R.drawable.quit_normal);
+		drawable = ContextCompat.getDrawable(this, R.drawable.quit_normal);
 		drawable.setBounds(0, 0, 65, 65);
 		quitButton.setCompoundDrawables(null, drawable, null, null);
 	}
@@ -153,23 +157,23 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 
 		updateModeButtons(DisplayMode.IMG_MODE);
 
-		List<l> imageAdapters = new ArrayList<l>();
+		List<Fragment> imageAdapters = new ArrayList<Fragment>();
 		imageAdapters.add(this.imagePage);
 		imageAdapters.add(this.checklistPage);
 		imageAdapters.add(this.obPage);
-		MainPagerAdapter adapter = new MainPagerAdapter(e(), imageAdapters);
+		MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), imageAdapters);
 
 		viewPager = (ViewPager) findViewById(R.id.viewpagerMain);
 		viewPager.setAdapter(adapter);
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i2) {
+			public void onPageScrolled(int i, float v, int i2) {
 
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				switch (i) {
 					case 0:
 						updateModeButtons(DisplayMode.IMG_MODE);
@@ -186,7 +190,7 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});
@@ -249,8 +253,8 @@ public class MainActivity extends android.support.v7.app.c implements android.vi
 
 	public static void requestStoragePermission(Activity activity) {
 		try {
-			if (android.support.v4.b.a.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-				android.support.v4.b.a.a(activity, storagePermissions, 1);
+			if (ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				ActivityCompat.requestPermissions(activity, storagePermissions, 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

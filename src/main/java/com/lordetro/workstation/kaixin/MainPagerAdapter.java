@@ -1,24 +1,19 @@
 package com.lordetro.workstation.kaixin;
 
-import android.app.FragmentManager;
-import android.support.v4.b.l;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
- * Hands the fragments to the pager as its pages, in list order. Each page is a frame that the
- * fragment manager fills with its fragment's view.
+ * Hands the fragments to the pager as its pages, in list order.
  */
-public class MainPagerAdapter extends BaseAdapter {
-    private final FragmentManager fragmentManager;
-    private final List<l> fragments;
+public class MainPagerAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> fragments;
 
-    public MainPagerAdapter(FragmentManager fragmentManager, List<l> fragments) {
-        this.fragmentManager = fragmentManager;
+    public MainPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
+        super(fragmentManager);
         this.fragments = fragments;
     }
 
@@ -28,20 +23,7 @@ public class MainPagerAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        FrameLayout page = new FrameLayout(parent.getContext());
-        page.setId(View.generateViewId());
-        fragmentManager.beginTransaction().add(page.getId(), fragments.get(position)).commit();
-        return page;
     }
 }

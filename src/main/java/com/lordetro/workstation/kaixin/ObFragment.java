@@ -13,7 +13,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
@@ -41,7 +41,7 @@ import java.util.List;
  * Shows observation rows in a six-column grid. The first six entries of items are header labels,
  * and each later group of six is one row: obDate, obNumber, obAnimal, obFormula, obGA, obEDA.
  */
-public class ObFragment extends l implements View.OnClickListener{
+public class ObFragment extends Fragment implements View.OnClickListener{
     RecyclerView recyclerView;
     private List<String> items=new ArrayList<String>();
     StringAdapter adapter;
@@ -62,11 +62,11 @@ public class ObFragment extends l implements View.OnClickListener{
      * EditTexts can take keyboard input.
      */
     private void showInquireDialog(){
-        Display display = c().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
 
-        LayoutInflater inflater = LayoutInflater.from(c());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         popupView = inflater.inflate(R.layout.inquireob, null);
         popupWindow = new PopupWindow(popupView,point.x,point.y,true);
 
@@ -113,10 +113,10 @@ public class ObFragment extends l implements View.OnClickListener{
         // on dbFiles.
         String[] a = new String[dbFiles.size()];
         a = dbFiles.toArray(a);
-        android.support.v7.app.b.a dialog = new android.support.v7.app.b.a(c());
-        dialog.b(R.drawable.database);
-        dialog.a(R.string.str_database);
-        dialog.a(a, new android.content.DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        dialog.setIcon(R.drawable.database);
+        dialog.setTitle(R.string.str_database);
+        dialog.setItems(a, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Runs before the table is read, so the buttons are already set if reading fails.
@@ -147,8 +147,8 @@ public class ObFragment extends l implements View.OnClickListener{
             }
         });
 
-        dialog.b();
-        dialog.c();
+        dialog.create();
+        dialog.show();
     }
 
     /**
@@ -158,13 +158,13 @@ public class ObFragment extends l implements View.OnClickListener{
     public void resetList(){
         if(!items.isEmpty()) {
             items.clear();
-            items.add(d().getString(R.string.str_ckTime));
-            items.add(d().getString(R.string.str_number));
-            items.add(d().getString(R.string.str_animal));
-            items.add(d().getString(R.string.str_formula));
-            items.add(d().getString(R.string.str_GY));
-            items.add(d().getString(R.string.str_EDA));
-            adapter.c();
+            items.add(getResources().getString(R.string.str_ckTime));
+            items.add(getResources().getString(R.string.str_number));
+            items.add(getResources().getString(R.string.str_animal));
+            items.add(getResources().getString(R.string.str_formula));
+            items.add(getResources().getString(R.string.str_GY));
+            items.add(getResources().getString(R.string.str_EDA));
+            adapter.notifyDataSetChanged();
             rootView.findViewById(R.id.btnOBSave).setEnabled(false);
             rootView.findViewById(R.id.btnOBInquire).setEnabled(false);
         }
@@ -173,18 +173,18 @@ public class ObFragment extends l implements View.OnClickListener{
      * Builds the grid and seeds items with the header row, which the adapter shares by reference.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.oblayout, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerOBlist);
-        recyclerView.setLayoutManager(new GridLayoutManager(c(), columnCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
         items.clear();
-        items.add(d().getString(R.string.str_ckTime));
-        items.add(d().getString(R.string.str_number));
-        items.add(d().getString(R.string.str_animal));
-        items.add(d().getString(R.string.str_formula));
-        items.add(d().getString(R.string.str_GY));
-        items.add(d().getString(R.string.str_EDA));
+        items.add(getResources().getString(R.string.str_ckTime));
+        items.add(getResources().getString(R.string.str_number));
+        items.add(getResources().getString(R.string.str_animal));
+        items.add(getResources().getString(R.string.str_formula));
+        items.add(getResources().getString(R.string.str_GY));
+        items.add(getResources().getString(R.string.str_EDA));
         adapter = new StringAdapter(this.items);
         recyclerView.setAdapter(adapter);
         return rootView;
@@ -195,8 +195,8 @@ public class ObFragment extends l implements View.OnClickListener{
      */
     public void addItem(String item){
         items.add(item);
-        adapter.c();
-        recyclerView.a(items.size() - 1);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(items.size() - 1);
         final View btn = rootView.findViewById(R.id.btnOBSave);
         btn.setEnabled(true);
         Log.d("database", "OB Count. "+items.size());
@@ -207,8 +207,8 @@ public class ObFragment extends l implements View.OnClickListener{
      * loaded or saved.
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         View btn = rootView.findViewById(R.id.btnOBGetData);
         btn.setOnClickListener(this);
         btn = rootView.findViewById(R.id.btnOBInquire);
@@ -231,7 +231,7 @@ public class ObFragment extends l implements View.OnClickListener{
         switch (v.getId()){
             case R.id.btnEDABeg:
                 Calendar edaBeginCal = Calendar.getInstance();
-                mDP=new DatePickerDialog(c(),new DatePickerDialog.OnDateSetListener() {
+                mDP=new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // DatePicker months start at 0, hence month+1. For example, month 0 and
@@ -244,7 +244,7 @@ public class ObFragment extends l implements View.OnClickListener{
                 break;
             case R.id.btnEDAEnd:
                 Calendar edaEndCal = Calendar.getInstance();
-                mDP=new DatePickerDialog(c(),new DatePickerDialog.OnDateSetListener() {
+                mDP=new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
@@ -379,7 +379,7 @@ public class ObFragment extends l implements View.OnClickListener{
                 break;
             case R.id.btnDataBeginOB:
                 Calendar obBeginCal = Calendar.getInstance();
-                mDP=new DatePickerDialog(c(),new DatePickerDialog.OnDateSetListener() {
+                mDP=new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
@@ -390,7 +390,7 @@ public class ObFragment extends l implements View.OnClickListener{
                 break;
             case R.id.btnDataEndOB:
                 Calendar endCal = Calendar.getInstance();
-                mDP=new DatePickerDialog(c(),new DatePickerDialog.OnDateSetListener() {
+                mDP=new DatePickerDialog(getActivity(),new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
@@ -414,7 +414,7 @@ public class ObFragment extends l implements View.OnClickListener{
                 // of the last group of six. For example, with 24 items the name comes from index
                 // 18. With only the header row, the name comes from the first header label.
                 if (!items.isEmpty()) {
-                    dbPath = ((MainActivity)c()).obDir+items.get(items.size()-columnCount)+".db";
+                    dbPath = ((MainActivity)getActivity()).obDir+items.get(items.size()-columnCount)+".db";
 
                     database=SQLiteDatabase.openOrCreateDatabase(dbPath, null);
                     try{
@@ -429,7 +429,7 @@ public class ObFragment extends l implements View.OnClickListener{
                             database.execSQL("insert into ob(obDate, obNumber,obAnimal,obFormula,obGA,obEDA) values(?,?,?,?,?,?)",
                                     new String[]{items.get(num),items.get(num+1),items.get(num+2),items.get(num+3),items.get(num+4),items.get(num+5)});
                         }
-                        Toast.makeText(c(),d().getString(R.string.str_savesuccess),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),getResources().getString(R.string.str_savesuccess),Toast.LENGTH_SHORT).show();
                         if(rootView.findViewById(R.id.btnOBSave)!=null){
                             rootView.findViewById(R.id.btnOBSave).setEnabled(false);
                         }
@@ -483,7 +483,7 @@ public class ObFragment extends l implements View.OnClickListener{
                 // Named the same way as the save file, after the first field of the last group of
                 // six.
                 String fName = "ob_" + items.get(items.size()-6)+".png";
-                File file = new File(((MainActivity)c()).reportDir,fName);
+                File file = new File(((MainActivity)getActivity()).reportDir,fName);
 
                 // Deleting first means the new PNG replaces any earlier report of the same name.
                 if(file.exists()){
@@ -497,11 +497,11 @@ public class ObFragment extends l implements View.OnClickListener{
                     pngOut.close(); //关闭文件流
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(c(), d().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.str_savefail), Toast.LENGTH_SHORT).show();
                     break;
                 }
 
@@ -512,7 +512,7 @@ public class ObFragment extends l implements View.OnClickListener{
                 Uri uri = Uri.fromFile(file);
                 intent.setDataAndType(uri, "image/*");
 
-                c().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
             default:
                 break;

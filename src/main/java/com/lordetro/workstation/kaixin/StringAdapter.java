@@ -12,7 +12,7 @@ import java.util.List;
  * Text grid adapter. It shares the caller's list, so changes made by the caller show up after the
  * adapter is refreshed.
  */
-class StringAdapter extends RecyclerView.a {
+class StringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<String> items;
     private OnItemClickListener listener;
     StringAdapter(List<String> items) {
@@ -20,17 +20,17 @@ class StringAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((TextHolder) holder, position);
     }
 
@@ -49,7 +49,7 @@ class StringAdapter extends RecyclerView.a {
                 public void onClick(View view) {
                     // Reads the position when clicked, because the holder may have been rebound to
                     // another row since it was created.
-                    int pos = holder.d();
+                    int pos = holder.getAdapterPosition();
                     listener.onItemClick(holder.textView,pos);
                 }
             });
@@ -62,7 +62,7 @@ class StringAdapter extends RecyclerView.a {
     public interface OnItemClickListener{
         void onItemClick(View view,int pos);
     }
-    class TextHolder extends RecyclerView.w {
+    class TextHolder extends RecyclerView.ViewHolder {
         TextView textView;
 
         TextHolder(View itemView) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -13,10 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -75,13 +75,7 @@ public abstract class AppTestBase {
 
     /** The page the pager shows. */
     int shownPage() {
-        ViewGroup pager = view(R.id.viewpagerMain);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getVisibility() == View.VISIBLE) {
-                return i;
-            }
-        }
-        return -1;
+        return ((ViewPager) view(R.id.viewpagerMain)).getCurrentItem();
     }
 
     void click(int id) {
@@ -107,20 +101,25 @@ public abstract class AppTestBase {
     /** Opens the file chooser with the import button and picks its only file, which must be this one. */
     void importOnly(int importButton, File file) {
         click(importButton);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.str_database), shadowOf(chooser).getTitle().toString());
-        assertArrayEquals(new CharSequence[] {file.getPath()}, shadowOf(chooser).getItems());
-        shadowOf(chooser).clickOnItem(0);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.str_database),
+                ((TextView) chooser.findViewById(R.id.alertTitle)).getText().toString());
+        ListAdapter items = chooser.getListView().getAdapter();
+        assertEquals(1, items.getCount());
+        assertEquals(file.getPath(), items.getItem(0).toString());
+        chooser.getListView().performItemClick(null, 0, 0);
         idle();
     }
 
     /** The text of every cell of a text grid, each followed by '|'. */
     String cells(int recyclerId) {
-        GridView grid = view(recyclerId);
+        RecyclerView grid = view(recyclerId);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            text.append(((TextView) cell.findViewById(R.id.item_main)).getText()).append('|');
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder cell = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(cell, i);
+            text.append(((TextView) cell.itemView.findViewById(R.id.item_main)).getText()).append('|');
         }
         return text.toString();
     }

@@ -6,21 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,13 +117,13 @@ public class ChecklistPageTest extends AppTestBase {
         start();
         click(R.id.btnCheckList);
         row("A1", "Pregnant", "2024-03-05 10:00", activity.padding);
-        GridView cells = view(R.id.recyclerChecklist);
+        RecyclerView cells = view(R.id.recyclerChecklist);
         cells.getChildAt(5).performClick();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         cells.getChildAt(7).performClick();
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        EditText text = (EditText) shadowOf(editor).getView();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = (EditText) ((ViewGroup) editor.findViewById(R.id.custom)).getChildAt(0);
         assertEquals("", text.getText().toString());
         text.setText("calm after the check");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

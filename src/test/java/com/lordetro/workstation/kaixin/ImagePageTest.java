@@ -1,7 +1,6 @@
 package com.lordetro.workstation.kaixin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -11,8 +10,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,11 +36,11 @@ public class ImagePageTest extends AppTestBase {
             Files.write(new File(dir, name).toPath(), ScannerTest.bmp());
         }
         click(R.id.btnImgGetData);
-        GridView grid = view(R.id.recyclerImg);
-        assertEquals(3, grid.getAdapter().getCount());
+        RecyclerView grid = view(R.id.recyclerImg);
+        assertEquals(3, grid.getAdapter().getItemCount());
         View cell = grid.getChildAt(0);
         assertEquals("DSC003_20240103000000.bmp", ((TextView) cell.findViewById(R.id.ultraTxt)).getText());
-        assertNotNull(((ImageView) cell.findViewById(R.id.ultraImg)).getDrawable());
+        await(() -> ((ImageView) cell.findViewById(R.id.ultraImg)).getDrawable() != null);
         assertEquals("DSC001_20240101000000.bmp",
                 ((TextView) grid.getChildAt(2).findViewById(R.id.ultraTxt)).getText());
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -59,10 +58,8 @@ public class MainActivityTest extends AppTestBase {
         assertSelected(2, R.id.btnOB);
         click(R.id.btnImg);
         assertSelected(0, R.id.btnImg);
-        assertEquals(View.VISIBLE, ((View) view(R.id.recyclerImg).getParent().getParent()).getVisibility());
         ((ViewPager) view(R.id.viewpagerMain)).setCurrentItem(2);
         assertSelected(2, R.id.btnOB);
-        assertEquals(View.GONE, ((View) view(R.id.recyclerImg).getParent().getParent()).getVisibility());
         ((ViewPager) view(R.id.viewpagerMain)).setCurrentItem(1);
         assertSelected(1, R.id.btnCheckList);
     }

@@ -63,7 +63,7 @@ public class ScannerTest extends AppTestBase {
         await(() -> page.images.size() == 1);
         assertArrayEquals(bmp, Files.readAllBytes(file.toPath()));
         assertEquals(file.getPath(), page.images.get(0).getPath());
-        assertEquals(1, ((android.widget.GridView) view(R.id.recyclerImg)).getAdapter().getCount());
+        assertEquals(1, ((android.support.v7.widget.RecyclerView) view(R.id.recyclerImg)).getAdapter().getItemCount());
         assertEquals(0, shownPage());
     }
 
