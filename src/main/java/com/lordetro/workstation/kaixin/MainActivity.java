@@ -27,7 +27,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.github.mjdev.libaums.a_2;
+import com.github.mjdev.libaums.UsbMassStorageDevice;
+import com.github.mjdev.libaums.fs.UsbFile;
+import com.github.mjdev.libaums.fs.UsbFileOutputStream;
+import com.github.mjdev.libaums.partition.Partition;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -216,17 +219,17 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 
 	private void scanUsbDevices() {
 		UsbManager manager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
-		usbDevices = a_2.a(this);
+		usbDevices = UsbMassStorageDevice.getMassStorageDevices(this);
 
 		final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 		Intent usbPermissionIntent = new Intent(ACTION_USB_PERMISSION);
 		PendingIntent midIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, 0);
-		for (a_2 device : usbDevices) {
-			if (manager.hasPermission(device.c())) {
+		for (UsbMassStorageDevice device : usbDevices) {
+			if (manager.hasPermission(device.getUsbDevice())) {
 				usbReady = true;
 				mountDevice(device);
 			} else {
-				manager.requestPermission(device.c(), midIntent);
+				manager.requestPermission(device.getUsbDevice(), midIntent);
 			}
 		}
 		if (usbDevices.length == 0) {
@@ -328,20 +331,20 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 		}
 	};
 
-	private a_2 findDevice(UsbDevice device) {
-		for (a_2 mydevice : usbDevices) {
-			if (device.equals(mydevice.c())) {
+	private UsbMassStorageDevice findDevice(UsbDevice device) {
+		for (UsbMassStorageDevice mydevice : usbDevices) {
+			if (device.equals(mydevice.getUsbDevice())) {
 				return mydevice;
 			}
 		}
 		return null;
 	}
 
-	private void mountDevice(a_2 device) {
+	private void mountDevice(UsbMassStorageDevice device) {
 		try {
-			device.a();
-			com.github.mjdev.libaums.c.a_2 currentPartition = device.b().get(0);
-			currentFileSystem = currentPartition.c().a();
+			device.init();
+			Partition currentPartition = device.getPartitions().get(0);
+			currentFileSystem = currentPartition.getFileSystem().getRootDirectory();
 		} catch (Exception e) {
 			usbReady = false;
 			e.printStackTrace();
@@ -392,10 +395,10 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 		});
 	}
 
-	private void writeFileToDevice(final com.github.mjdev.libaums.b.f usbFile, final File file) {
+	private void writeFileToDevice(final UsbFile usbFile, final File file) {
 		try {
 			FileInputStream is = new FileInputStream(file);
-			copyStream(new com.github.mjdev.libaums.b.g(usbFile), is);
+			copyStream(new UsbFileOutputStream(usbFile), is);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -412,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 							file.getName() + "  " + getResources().getString(R.string.str_UFail),
 							Toast.LENGTH_SHORT).show();
 					try {
-						usbFile.e();
+						usbFile.delete();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -421,16 +424,16 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 		}
 	}
 
-	private void copyFileTree(File rootDir, com.github.mjdev.libaums.b.f tree) {
+	private void copyFileTree(File rootDir, UsbFile tree) {
 		if (tree == null) {
 			return;
 		}
-		com.github.mjdev.libaums.b.f sameFile = null;
+		UsbFile sameFile = null;
 		boolean exists = false;
 		try {
-			com.github.mjdev.libaums.b.f[] files = tree.c();
-			for (final com.github.mjdev.libaums.b.f file : files) {
-				if (rootDir.getName().equals(file.b().replace('：', ':'))) {
+			UsbFile[] files = tree.listFiles();
+			for (final UsbFile file : files) {
+				if (rootDir.getName().equals(file.getName().replace('：', ':'))) {
 					this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -451,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 			}
 			try {
 				// copy the file if it doesn't exist
-				writeFileToDevice(tree.b(rootDir.getName().replace(':', '：')), rootDir);
+				writeFileToDevice(tree.createFile(rootDir.getName().replace(':', '：')), rootDir);
 			} catch (IOException e) {
 				this.runOnUiThread(new Runnable() {
 					@Override
@@ -466,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 			try {
 				if (false == exists) {
 					// create the directory when it is missing
-					sameFile = tree.a(rootDir.getName());
+					sameFile = tree.createDirectory(rootDir.getName());
 				}
 				File[] files = rootDir.listFiles();
 				for (final File file : files) {
@@ -1025,8 +1028,8 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 	private Button imgButton, checklistButton, obButton, quitButton;
 	private ViewPager viewPager;
 
-	private a_2[] usbDevices;
-	private com.github.mjdev.libaums.b.f currentFileSystem = null;
+	private UsbMassStorageDevice[] usbDevices;
+	private UsbFile currentFileSystem = null;
 	private ProgressDialog progressDialog;
 	private ExecutorService executor;
 	boolean usbReady = false;

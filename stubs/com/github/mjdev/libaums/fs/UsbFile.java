@@ -1,57 +1,57 @@
 /*
- * Stand-in for the shrunk USB mass-storage library's file or folder on a stick, kept as a local
- * file (see com.github.mjdev.libaums.a_2).
+ * Stand-in for the USB mass-storage library's file or folder on a stick, kept as a local file
+ * (see com.github.mjdev.libaums.UsbMassStorageDevice).
  */
-package com.github.mjdev.libaums.b;
+package com.github.mjdev.libaums.fs;
 
 import java.io.File;
 import java.io.IOException;
 
-public class f {
+public class UsbFile {
     final File file;
 
-    public f(File file) {
+    public UsbFile(File file) {
         this.file = file;
     }
 
     /** The name. */
-    public String b() {
+    public String getName() {
         return file.getName();
     }
 
     /** The entries of a folder. */
-    public f[] c() throws IOException {
+    public UsbFile[] listFiles() throws IOException {
         File[] files = file.listFiles();
         if (files == null) {
             throw new IOException("not a folder: " + file);
         }
-        f[] entries = new f[files.length];
+        UsbFile[] entries = new UsbFile[files.length];
         for (int i = 0; i < files.length; i++) {
-            entries[i] = new f(files[i]);
+            entries[i] = new UsbFile(files[i]);
         }
         return entries;
     }
 
     /** Makes a folder in this one. */
-    public f a(String name) throws IOException {
+    public UsbFile createDirectory(String name) throws IOException {
         File dir = new File(file, name);
         if (!dir.mkdir()) {
             throw new IOException("cannot make folder " + dir);
         }
-        return new f(dir);
+        return new UsbFile(dir);
     }
 
     /** Makes a file in this folder. */
-    public f b(String name) throws IOException {
+    public UsbFile createFile(String name) throws IOException {
         File created = new File(file, name);
         if (!created.createNewFile()) {
             throw new IOException("cannot make file " + created);
         }
-        return new f(created);
+        return new UsbFile(created);
     }
 
     /** Deletes it. */
-    public void e() throws IOException {
+    public void delete() throws IOException {
         if (!file.delete()) {
             throw new IOException("cannot delete " + file);
         }
