@@ -179,7 +179,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
         rootView = inflater.inflate(R.layout.checklistlayout, container, false);
 
         // RecyclerView的实例初始化等操作等
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerChecklist);
+        recyclerView = rootView.findViewById(R.id.recyclerChecklist);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),columnCount);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -400,13 +400,13 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                     String str = "select * from " + "checklist";
                     // 查询条件的参数值
                     List<String> args = new ArrayList<String>();
-                    CheckBox checkBox = (CheckBox) inquireView.findViewById(R.id.checkBoxNum);
+                    CheckBox checkBox = inquireView.findViewById(R.id.checkBoxNum);
                     boolean bInquireNumber = checkBox.isChecked();
-                    checkBox = (CheckBox) inquireView.findViewById(R.id.checkBoxCKResult);
+                    checkBox = inquireView.findViewById(R.id.checkBoxCKResult);
                     boolean bInquireCheckResult = checkBox.isChecked();
-                    checkBox = (CheckBox) inquireView.findViewById(R.id.checkBoxTm);
+                    checkBox = inquireView.findViewById(R.id.checkBoxTm);
                     boolean bInquireDate = checkBox.isChecked();
-                    checkBox = (CheckBox) inquireView.findViewById(R.id.checkBoxNote);
+                    checkBox = inquireView.findViewById(R.id.checkBoxNote);
                     boolean bInquireNote = checkBox.isChecked();
 
                     // Each checked box adds one condition. An "and" is added only when an earlier
@@ -417,7 +417,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
 
                     if (bInquireNumber)
                     {
-                        EditText editText = (EditText) inquireView.findViewById(R.id.editText);
+                        EditText editText = inquireView.findViewById(R.id.editText);
                         str += " ckNumber=?";
                         args.add(editText.getText().toString());
                     }
@@ -425,7 +425,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                     {
                         if (bInquireNumber)
                             str += " and ";
-                        Spinner spinner = (Spinner) inquireView.findViewById(R.id.spinnerResult);
+                        Spinner spinner = inquireView.findViewById(R.id.spinnerResult);
                         str += " ckResult=?";
                         args.add(spinner.getSelectedItem().toString());
                     }
@@ -433,9 +433,9 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                     {
                         if (bInquireNumber || bInquireCheckResult)
                             str += " and ";
-                        EditText editText = (EditText) inquireView.findViewById(R.id.editTmBegin);
+                        EditText editText = inquireView.findViewById(R.id.editTmBegin);
                         String timeBegin = editText.getText().toString();
-                        editText = (EditText) inquireView.findViewById(R.id.editTmEnd);
+                        editText = inquireView.findViewById(R.id.editTmEnd);
                         String timeEnd = editText.getText().toString();
                         // Matches whole days by string comparison, e.g. 2020-01-05 00:00 to
                         // 2020-01-06 23:59. This relies on ckDate sorting as text in yyyy-MM-dd
@@ -449,7 +449,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                         if (bInquireNumber || bInquireCheckResult || bInquireDate)
                             str += " and ";
 
-                        EditText editView = (EditText) inquireView.findViewById(R.id.editNote);
+                        EditText editView = inquireView.findViewById(R.id.editNote);
                         String note = editView.getText().toString();
                         // An empty note field searches for cells still holding the padding
                         // placeholder; otherwise it does a substring match.
@@ -508,7 +508,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                                 // matches the date prefix used in the between clause.
                                 String ckTm = String.format("%04d-%02d-%02d", year,month+1,dayOfMonth);
 
-                                EditText editText = (EditText) inquireView.findViewById(R.id.editTmBegin);
+                                EditText editText = inquireView.findViewById(R.id.editTmBegin);
                                 editText.setText(ckTm);
                             }
                         },
@@ -528,7 +528,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                                 String ckTm = String.format("%04d-%02d-%02d", year,month+1,dayOfMonth );
 
                                 EditText editText;
-                                editText = (EditText) inquireView.findViewById(R.id.editTmEnd);
+                                editText = inquireView.findViewById(R.id.editTmEnd);
                                 editText.setText(ckTm);
                             }
                         },

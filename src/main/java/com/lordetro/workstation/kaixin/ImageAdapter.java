@@ -86,8 +86,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public ImageHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.ultraImg);
-            titleView = (TextView) itemView.findViewById(R.id.ultraTxt);
+            imageView = itemView.findViewById(R.id.ultraImg);
+            titleView = itemView.findViewById(R.id.ultraTxt);
         }
     }
 }

@@ -99,7 +99,7 @@ public class ImageListFragment extends Fragment {
         // RecyclerView的实例初始化等操作等
         loadImages();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerImg);
+        recyclerView = rootView.findViewById(R.id.recyclerImg);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),3);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -148,10 +148,10 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 	}
 
 	private void initComponents() {
-		imgButton = (Button) findViewById(R.id.btnImg);
-		checklistButton = (Button) findViewById(R.id.btnCheckList);
-		obButton = (Button) findViewById(R.id.btnOB);
-		quitButton = (Button) findViewById(R.id.btnQuit);
+		imgButton = findViewById(R.id.btnImg);
+		checklistButton = findViewById(R.id.btnCheckList);
+		obButton = findViewById(R.id.btnOB);
+		quitButton = findViewById(R.id.btnQuit);
 
 		imgButton.setOnClickListener(this);
 		checklistButton.setOnClickListener(this);
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 		imageAdapters.add(this.obPage);
 		MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), imageAdapters);
 
-		viewPager = (ViewPager) findViewById(R.id.viewpagerMain);
+		viewPager = findViewById(R.id.viewpagerMain);
 		viewPager.setAdapter(adapter);
 		viewPager.setOffscreenPageLimit(2);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -176,7 +176,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.oblayout, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerOBlist);
+        recyclerView = rootView.findViewById(R.id.recyclerOBlist);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
         items.clear();
         items.add(getResources().getString(R.string.str_ckTime));
@@ -237,7 +237,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         // DatePicker months start at 0, hence month+1. For example, month 0 and
                         // day 5 give "-01-05".
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTextEDABeg);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextEDABeg);
                         editTmBeginOB.setText(display);
                     }
                 },edaBeginCal.get(Calendar.YEAR),edaBeginCal.get(Calendar.MONTH),edaBeginCal.get(Calendar.DATE));
@@ -248,7 +248,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editEDAEnd);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editEDAEnd);
                         editTmBeginOB.setText(display);
                     }
                 },edaEndCal.get(Calendar.YEAR),edaEndCal.get(Calendar.MONTH),edaEndCal.get(Calendar.DATE));
@@ -261,19 +261,19 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                     // values bound to the "?" placeholders of the query
                     List<String> args = new ArrayList<>();
                     Boolean hasFilter = false;
-                    CheckBox cb = (CheckBox) popupView.findViewById(R.id.checkBoxTmOB);
+                    CheckBox cb = popupView.findViewById(R.id.checkBoxTmOB);
                     Boolean filterDate = cb.isChecked();
 
-                    cb = (CheckBox) popupView.findViewById(R.id.checkBoxNumOB);
+                    cb = popupView.findViewById(R.id.checkBoxNumOB);
                     Boolean filterCowNum = cb.isChecked();
 
-                    cb = (CheckBox) popupView.findViewById(R.id.checkBoxAnimal);
+                    cb = popupView.findViewById(R.id.checkBoxAnimal);
                     Boolean filterAnimal = cb.isChecked();
-                    cb = (CheckBox) popupView.findViewById(R.id.checkBoxFormula);
+                    cb = popupView.findViewById(R.id.checkBoxFormula);
                     Boolean filterFormula = cb.isChecked();
-                    cb = (CheckBox) popupView.findViewById(R.id.checkBoxGY);
+                    cb = popupView.findViewById(R.id.checkBoxGY);
                     Boolean filterGY = cb.isChecked();
-                    cb = (CheckBox) popupView.findViewById(R.id.checkEDA);
+                    cb = popupView.findViewById(R.id.checkEDA);
                     Boolean filterEDA = cb.isChecked();
                     // " where " is added only when at least one box is checked. Otherwise every
                     // row is selected.
@@ -281,9 +281,9 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         sql = sql + " where ";
                     }
                     if (filterDate) {
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTmBeginOB);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTmBeginOB);
                         String startDT = editTmBeginOB.getText().toString();
-                        EditText editTmEndOB = (EditText) popupView.findViewById(R.id.editTmEndOB);
+                        EditText editTmEndOB = popupView.findViewById(R.id.editTmEndOB);
                         String endDT = editTmEndOB.getText().toString();
                         sql = sql + " (obDate between ? and ?)";
                         // BETWEEN compares text here. Adding " 23:59" to the end date keeps
@@ -293,7 +293,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterCowNum) {
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTextNumOB);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextNumOB);
                         String cowNum = editTmBeginOB.getText().toString();
                         // hasFilter tells whether a condition came earlier and so needs " and "
                         // before the next one.
@@ -304,7 +304,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterAnimal) {
-                        Spinner sp = (Spinner) popupView.findViewById(R.id.spinnerAnimal);
+                        Spinner sp = popupView.findViewById(R.id.spinnerAnimal);
                         String animal = sp.getSelectedItem().toString();
                         if (hasFilter)
                             sql += " and ";
@@ -313,7 +313,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterFormula) {
-                        Spinner sp = (Spinner) popupView.findViewById(R.id.spinnerFormula);
+                        Spinner sp = popupView.findViewById(R.id.spinnerFormula);
                         String obFormula = sp.getSelectedItem().toString();
                         if (hasFilter)
                             sql += " and ";
@@ -322,7 +322,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterGY) {
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTextGY);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextGY);
                         String gy = editTmBeginOB.getText().toString();
                         if (hasFilter)
                             sql += " and ";
@@ -338,9 +338,9 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterEDA) {
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTextEDABeg);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextEDABeg);
                         String begDT = editTmBeginOB.getText().toString();
-                        editTmBeginOB = (EditText) popupView.findViewById(R.id.editEDAEnd);
+                        editTmBeginOB = popupView.findViewById(R.id.editEDAEnd);
                         String endDT = editTmBeginOB.getText().toString();
                         if (hasFilter)
                             sql += " and ";
@@ -383,7 +383,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTmBeginOB);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTmBeginOB);
                         editTmBeginOB.setText(display);
                     }
                 },obBeginCal.get(Calendar.YEAR),obBeginCal.get(Calendar.MONTH),obBeginCal.get(Calendar.DATE));
@@ -394,7 +394,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = (EditText) popupView.findViewById(R.id.editTmEndOB);
+                        EditText editTmBeginOB = popupView.findViewById(R.id.editTmEndOB);
                         editTmBeginOB.setText(display);
                     }
                 },endCal.get(Calendar.YEAR),endCal.get(Calendar.MONTH),endCal.get(Calendar.DATE));

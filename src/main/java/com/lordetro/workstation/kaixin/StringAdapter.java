@@ -67,7 +67,7 @@ class StringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         TextHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.item_main);
+            textView = itemView.findViewById(R.id.item_main);
         }
 
     }
