@@ -160,11 +160,11 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 
 		updateModeButtons(DisplayMode.IMG_MODE);
 
-		List<Fragment> imageAdapters = new ArrayList<Fragment>();
-		imageAdapters.add(this.imagePage);
-		imageAdapters.add(this.checklistPage);
-		imageAdapters.add(this.obPage);
-		MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), imageAdapters);
+		List<Fragment> pages = new ArrayList<Fragment>();
+		pages.add(this.imagePage);
+		pages.add(this.checklistPage);
+		pages.add(this.obPage);
+		MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), pages);
 
 		viewPager = findViewById(R.id.viewpagerMain);
 		viewPager.setAdapter(adapter);
@@ -213,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 		registerReceiver(usbReceiver, filter);
 
 		final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-		IntentFilter filter_detach = new IntentFilter(ACTION_USB_PERMISSION);
-		registerReceiver(usbReceiver, filter_detach);
+		IntentFilter permissionFilter = new IntentFilter(ACTION_USB_PERMISSION);
+		registerReceiver(usbReceiver, permissionFilter);
 	}
 
 	private void scanUsbDevices() {
@@ -223,13 +223,13 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 
 		final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 		Intent usbPermissionIntent = new Intent(ACTION_USB_PERMISSION);
-		PendingIntent midIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, 0);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, 0);
 		for (UsbMassStorageDevice device : usbDevices) {
 			if (manager.hasPermission(device.getUsbDevice())) {
 				usbReady = true;
 				mountDevice(device);
 			} else {
-				manager.requestPermission(device.getUsbDevice(), midIntent);
+				manager.requestPermission(device.getUsbDevice(), permissionIntent);
 			}
 		}
 		if (usbDevices.length == 0) {

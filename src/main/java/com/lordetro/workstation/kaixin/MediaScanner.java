@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * connection is up.
  */
 public class MediaScanner{
-    private static final String TAG = "f";
+    private static final String TAG = "MediaScanner";
 
     private MediaScannerConnection scanner = null;
     private MediaScanClient client = null;

@@ -111,12 +111,12 @@ public class ObFragment extends Fragment implements View.OnClickListener{
         }
         // The array keeps the order of dbFiles, so the dialog's "which" index can be used directly
         // on dbFiles.
-        String[] a = new String[dbFiles.size()];
-        a = dbFiles.toArray(a);
+        String[] paths = new String[dbFiles.size()];
+        paths = dbFiles.toArray(paths);
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
         dialog.setIcon(R.drawable.database);
         dialog.setTitle(R.string.str_database);
-        dialog.setItems(a, new android.content.DialogInterface.OnClickListener() {
+        dialog.setItems(paths, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Runs before the table is read, so the buttons are already set if reading fails.
@@ -237,8 +237,8 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         // DatePicker months start at 0, hence month+1. For example, month 0 and
                         // day 5 give "-01-05".
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextEDABeg);
-                        editTmBeginOB.setText(display);
+                        EditText editEdaBegin = popupView.findViewById(R.id.editTextEDABeg);
+                        editEdaBegin.setText(display);
                     }
                 },edaBeginCal.get(Calendar.YEAR),edaBeginCal.get(Calendar.MONTH),edaBeginCal.get(Calendar.DATE));
                 break;
@@ -248,8 +248,8 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = popupView.findViewById(R.id.editEDAEnd);
-                        editTmBeginOB.setText(display);
+                        EditText editEdaEnd = popupView.findViewById(R.id.editEDAEnd);
+                        editEdaEnd.setText(display);
                     }
                 },edaEndCal.get(Calendar.YEAR),edaEndCal.get(Calendar.MONTH),edaEndCal.get(Calendar.DATE));
                 break;
@@ -293,8 +293,8 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterCowNum) {
-                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextNumOB);
-                        String cowNum = editTmBeginOB.getText().toString();
+                        EditText editNumber = popupView.findViewById(R.id.editTextNumOB);
+                        String cowNum = editNumber.getText().toString();
                         // hasFilter tells whether a condition came earlier and so needs " and "
                         // before the next one.
                         if (hasFilter)
@@ -322,8 +322,8 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterGY) {
-                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextGY);
-                        String gy = editTmBeginOB.getText().toString();
+                        EditText editGY = popupView.findViewById(R.id.editTextGY);
+                        String gy = editGY.getText().toString();
                         if (hasFilter)
                             sql += " and ";
 
@@ -338,10 +338,10 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                         hasFilter = true;
                     }
                     if (filterEDA) {
-                        EditText editTmBeginOB = popupView.findViewById(R.id.editTextEDABeg);
-                        String begDT = editTmBeginOB.getText().toString();
-                        editTmBeginOB = popupView.findViewById(R.id.editEDAEnd);
-                        String endDT = editTmBeginOB.getText().toString();
+                        EditText editEda = popupView.findViewById(R.id.editTextEDABeg);
+                        String begDT = editEda.getText().toString();
+                        editEda = popupView.findViewById(R.id.editEDAEnd);
+                        String endDT = editEda.getText().toString();
                         if (hasFilter)
                             sql += " and ";
                         // EDA bounds are bound without a time part, unlike the obDate range.
@@ -394,8 +394,8 @@ public class ObFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         String display=String.format("%04d-%02d-%02d", year, month+1, dayOfMonth);
-                        EditText editTmBeginOB = popupView.findViewById(R.id.editTmEndOB);
-                        editTmBeginOB.setText(display);
+                        EditText editTmEndOB = popupView.findViewById(R.id.editTmEndOB);
+                        editTmEndOB.setText(display);
                     }
                 },endCal.get(Calendar.YEAR),endCal.get(Calendar.MONTH),endCal.get(Calendar.DATE));
 
