@@ -129,7 +129,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                     {
                         // Reads the 4 columns in table order (ckNumber, ckResult, ckDate, ckNote),
                         // which keeps the grid at 4 cells per row.
-                        for( int i = 0; i < 4; ++ i)
+                        for( int i = 0; i < columnCount; ++ i)
                         {
                             str = cursor.getString(i);
                             addEntry(str);
@@ -474,7 +474,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener
                         String itemStr;
                         while (cursor.moveToNext())
                         {
-                            for( int i = 0; i < 4; ++ i)
+                            for( int i = 0; i < columnCount; ++ i)
                             {
                                 itemStr = cursor.getString(i);
                                 addEntry(itemStr);

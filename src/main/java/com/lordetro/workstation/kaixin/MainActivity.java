@@ -434,11 +434,6 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 			UsbFile[] files = tree.listFiles();
 			for (final UsbFile file : files) {
 				if (rootDir.getName().equals(file.getName().replace('：', ':'))) {
-					this.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-						}
-					});
 					sameFile = file;
 					exists = true;
 				}
@@ -467,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 			}
 		} else {
 			try {
-				if (false == exists) {
+				if (!exists) {
 					// create the directory when it is missing
 					sameFile = tree.createDirectory(rootDir.getName());
 				}
@@ -562,9 +557,9 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 					int recvCount = 0;
 					int nCKBank = 0;
 					int nOBBank = 0;
-					char imgTotalBank = 1;
-					char ckTotalBank = 1;
-					char obTotalBank = 1;
+					int imgTotalBank = 1;
+					int ckTotalBank = 1;
+					int obTotalBank = 1;
 					while (true) {
 
 						try {
@@ -738,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 								}
 
 								if (--nCKBank == currentBank) {
-									if ('\u0001' != ckTotalBank) {
+									if (ckTotalBank != 1) {
 										// resend wrong frames.
 										Arrays.fill(flags, (byte) 0);
 										byte[] tx_ob = new byte[8];
@@ -851,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 								}
 
 								if (--nOBBank == currentBank) {
-									if ('\u0001' == obTotalBank) {
+									if (obTotalBank == 1) {
 										Arrays.fill(flags, (byte) 0);
 										byte[] tx_ob = new byte[8];
 										tx_ob[0] = (byte) 0xFE;

@@ -48,7 +48,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
     private View rootView;
     /**
      * Sets the grid width, the number of columns read from each cursor row, and the step used when
-     * splitting items into rows. The save loop and report file name still hard-code 6.
+     * splitting items into rows.
      */
     final int columnCount = 6;
     private PopupWindow popupWindow;
@@ -425,7 +425,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
 
                         // Starts at 6 to skip the header labels and writes one row per group of
                         // six. This assumes items.size() is a multiple of six.
-                        for(int num=6;num<items.size();num+=6){
+                        for(int num=columnCount;num<items.size();num+=columnCount){
                             database.execSQL("insert into ob(obDate, obNumber,obAnimal,obFormula,obGA,obEDA) values(?,?,?,?,?,?)",
                                     new String[]{items.get(num),items.get(num+1),items.get(num+2),items.get(num+3),items.get(num+4),items.get(num+5)});
                         }
@@ -482,7 +482,7 @@ public class ObFragment extends Fragment implements View.OnClickListener{
 
                 // Named the same way as the save file, after the first field of the last group of
                 // six.
-                String fName = "ob_" + items.get(items.size()-6)+".png";
+                String fName = "ob_" + items.get(items.size()-columnCount)+".png";
                 File file = new File(((MainActivity)getActivity()).reportDir,fName);
 
                 // Deleting first means the new PNG replaces any earlier report of the same name.
