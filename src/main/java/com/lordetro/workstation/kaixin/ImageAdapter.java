@@ -53,8 +53,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public ImageHolder createHolder(ViewGroup parent, int viewType) {
-        final View textView = LayoutInflater.from(parent.getContext()).inflate(R.layout.imgitemlayout, parent, false);
-        final ImageHolder holder = new ImageHolder(textView);
+        final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.imgitemlayout, parent, false);
+        final ImageHolder holder = new ImageHolder(itemView);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
